@@ -1,0 +1,5 @@
+package com.norsavia.rtengine.remote;
+
+public interface ILiveDataSubscriptionListener {
+    void dataUpdated(String updateThread, LiveDataUpdate[] updates);
+}
