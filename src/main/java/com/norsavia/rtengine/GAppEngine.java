@@ -93,11 +93,18 @@ public class GAppEngine implements GAppThreadController, IAppEngine {
             System.exit(1);            
         }
 
+        loadDesign();
+        
+        controlThread = new GAppEngineControlThread(this, designFile, logger, networkLogPort);
+        controlThread.start();
+    }
+    
+    private void loadDesign() throws Exception {
         try {
             design = Design.loadDesign(designFile, false);
             
             //reject components that are not supported by the licensed product
-            for (DesignComponent comp : design.getComponents()) {
+            for (DesignComponent comp : design.getComponentList()) {
                 int compProduct = comp.getSupportedProduct();
                 if (compProduct != 0 && compProduct != LicenseInfo.getLicenseInfo().getProductId()) {
                     throw new Exception("Component " + comp.getGAppBean().getClass().getName() + " not supported in this product");
@@ -108,9 +115,6 @@ public class GAppEngine implements GAppThreadController, IAppEngine {
             logger.fatal(ex.getMessage(), ex);
             throw ex;
         }
-        
-        controlThread = new GAppEngineControlThread(this, designFile, logger, networkLogPort);
-        controlThread.start();
     }
     
     public String getAppPath() {

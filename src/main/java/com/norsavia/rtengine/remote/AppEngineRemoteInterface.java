@@ -339,7 +339,7 @@ public class AppEngineRemoteInterface implements IAppRemoteInterface, Closeable 
 
     // Live data variables
     Thread liveDataThread = null;
-    boolean stopLiveData = false;
+    volatile boolean stopLiveData = false;
 
     private synchronized void startLiveDataThread() {
         if ((liveDataThread == null) || (!liveDataThread.isAlive())) {
@@ -373,7 +373,7 @@ public class AppEngineRemoteInterface implements IAppRemoteInterface, Closeable 
     
     // Execution path variables
     Thread liveExecPathThread = null;
-    boolean stopLiveExecPath = false;
+    volatile boolean stopLiveExecPath = false;
     
     private synchronized void startLiveExecPathThread() {
         if ((liveExecPathThread == null) || (!liveExecPathThread.isAlive())) {
@@ -411,7 +411,7 @@ public class AppEngineRemoteInterface implements IAppRemoteInterface, Closeable 
     private void liveThreadMethod(int callType) {
         int appPort = -1;
 
-        while (true) {
+        while (callType == AppCall.STREAM_LIVE_DATA_CALL ? !stopLiveData : !stopLiveExecPath) {
             try {
                 // Establish a connection to the application client
                 while (appPort < 0) {

@@ -1,0 +1,13 @@
+package com.norsavia.design.runtime;
+
+import com.norsavia.design.Design;
+
+/**
+ * The engine running an application
+ */
+public interface IAppEngine {
+
+    String getAppPath();
+
+    Design getDesign();
+}

@@ -1,0 +1,8 @@
+package com.norsavia.design.variables;
+
+import com.norsavia.common.Data;
+
+public interface IResolvedNumberMatrixVariable {
+
+    Data[][] getNumberMatrix();
+}
