@@ -41,8 +41,11 @@ public class LogInitializer {
 
         LoggerConfig root = config.getRootLogger();
         root.setLevel(Level.INFO);
-        root.addAppender(fileAppender, null, null);
-        root.addAppender(appender, null, null);
+        //an appender replaces the one of the same name set up before
+        for (Appender added : new Appender[] {fileAppender, appender}) {
+            root.removeAppender(added.getName());
+            root.addAppender(added, null, null);
+        }
         context.updateLoggers();
     }
 }

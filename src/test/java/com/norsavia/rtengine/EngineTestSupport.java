@@ -158,6 +158,25 @@ public class EngineTestSupport {
     }
 
     /**
+     * Reads the process's output up to a line that holds text
+     */
+    public static void awaitLine(Process process, String text) throws Exception {
+        StringBuilder line = new StringBuilder();
+        for (int c = process.getInputStream().read(); c >= 0; c = process.getInputStream().read()) {
+            if (c != '\n') {
+                line.append((char) c);
+            }
+            else if (line.toString().contains(text)) {
+                return;
+            }
+            else {
+                line.setLength(0);
+            }
+        }
+        throw new AssertionError("No line with " + text);
+    }
+
+    /**
      * @return the exit code, after the output has been read into output
      */
     public static int finish(Process process, StringBuilder output, long timeoutSeconds) throws Exception {
