@@ -82,6 +82,8 @@ class RemoteCallsTest {
     @Test
     void updatesVariablesAtTheNextCycleAndLogsThem() throws Exception {
         File file = writeDesign("Updates.gapp", PLANT);
+        File uiLog = new File(PlatformSettings.GetApplicationRuntimeDataDirectory("Updates"), "UIUpdates.txt");
+        uiLog.delete();
         GAppEngine engine = runBehindLicence(file);
         AppEngineRemoteInterface remote = new AppEngineRemoteInterface(file);
 
@@ -90,7 +92,6 @@ class RemoteCallsTest {
                 new Object[] {new String[] {"p", "q"}, new Double[] {8.0, Double.NaN}});
         remote.updateApplicationStringVariables(new String[] {"Counter1.label"}, new String[] {"hot"});
 
-        File uiLog = new File(PlatformSettings.GetApplicationRuntimeDataDirectory("Updates"), "UIUpdates.txt");
         waitFor(() -> uiLog.exists() && read(uiLog).contains("Counter1.label : hot"), 5000);
         Design design = engine.getDesign();
         assertEquals(4.5, design.getNumberVariableValue("Counter1.level").getDoubleValue());
