@@ -53,7 +53,11 @@ class ControlPortTest {
             BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             Thread.sleep(300);
             engine.getLogger().info("valve opened");
-            assertTrue(reader.readLine().endsWith("INFO  valve opened"));
+            String line;
+            while (!(line = reader.readLine()).contains("valve opened")) {
+                //lines of other engines in this JVM
+            }
+            assertTrue(line.endsWith("INFO  valve opened"), line);
         }
     }
 
