@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The rules of the utilities the jobs rest on
@@ -43,8 +44,7 @@ class UtilsTest {
     }
 
     @Test
-    void rotationShiftsEachFileUpAndDropsTheLast() throws Exception {
-        File dir = Files.createTempDirectory("rotate").toFile();
+    void rotationShiftsEachFileUpAndDropsTheLast(@TempDir File dir) throws Exception {
         File log = new File(dir, "UIUpdates.txt");
         for (String name : new String[] {"UIUpdates.txt", "UIUpdates.txt.1", "UIUpdates.txt.3"}) {
             Files.writeString(new File(dir, name).toPath(), name);
