@@ -40,8 +40,4 @@ public class Data {
     public Object getValue() {
         return value;
     }
-
-    public long getTime() {
-        return time;
-    }
 }
