@@ -7,14 +7,13 @@
 package com.norsavia.memdb.client;
 
 import com.norsavia.common.Data;
+import com.norsavia.utils.DoubleMath;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 public class GriffinMemDBConnection implements AutoCloseable {
-
-    private static final double BAD_VALUE = -99999.0;
 
     public Data[] read(String group, String[] tags) {
         File groupDir = new File(System.getProperty("memdb.dir", new File(System.getProperty("java.io.tmpdir"), "memdb").getPath()), group);
@@ -26,7 +25,7 @@ public class GriffinMemDBConnection implements AutoCloseable {
                 values[i] = new Data(System.currentTimeMillis(), Double.parseDouble(text.trim()), Data.GOOD);
             }
             catch (Exception ex) {
-                values[i] = new Data(System.currentTimeMillis(), BAD_VALUE, Data.BAD);
+                values[i] = new Data(System.currentTimeMillis(), DoubleMath.BAD_VALUE, Data.BAD);
             }
         }
         return values;

@@ -1,5 +1,7 @@
 package com.norsavia.common;
 
+import com.norsavia.utils.DoubleMath;
+
 /**
  * A value with its time and status; a string matrix cell holds a String value
  */
@@ -30,7 +32,7 @@ public class Data {
      * @return the number held, or -99999.0 when the value is not a number
      */
     public double getDoubleValue() {
-        return value instanceof Number ? ((Number) value).doubleValue() : -99999.0;
+        return value instanceof Number ? ((Number) value).doubleValue() : DoubleMath.BAD_VALUE;
     }
 
     public int getIntValue() {
