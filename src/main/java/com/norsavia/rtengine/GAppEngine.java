@@ -450,8 +450,10 @@ public class GAppEngine implements GAppThreadController, IAppEngine {
         shutdownThreads = true;
         
         try {
-            for (GAppThread thread : runningThreads.values()) {
-                thread.interrupt();
+            synchronized (this) {
+                for (GAppThread thread : runningThreads.values()) {
+                    thread.interrupt();
+                }
             }
             controlThread.stop();
         }
@@ -466,10 +468,12 @@ public class GAppEngine implements GAppThreadController, IAppEngine {
                 for (int i = 0; i < 10; i++) {
                     boolean allThreadsHaveStopped = true;
                 
-                    for(GAppThread thread : runningThreads.values()) {
-                        if (thread.isRunning) {
-                            allThreadsHaveStopped = false;
-                            break;
+                    synchronized (GAppEngine.this) {
+                        for(GAppThread thread : runningThreads.values()) {
+                            if (thread.isRunning) {
+                                allThreadsHaveStopped = false;
+                                break;
+                            }
                         }
                     }
                     if (allThreadsHaveStopped) { break; }

@@ -24,7 +24,7 @@ public class GAppEngineControlThread {
 	Logger logger;
 	
 	File appPath;
-	ServerSocket serverSocket;
+	volatile ServerSocket serverSocket;
 	int appPort;
 	int logPort;
 	BlockingSet<String> completedThreadsSet = new BlockingSet<>();
@@ -71,8 +71,10 @@ public class GAppEngineControlThread {
 				addClient(handler);
 			}
 		} catch(Exception ex) {
+			if(stop)
+				return; // the server socket was closed by stop()
 			logger.fatal("{} : Error in control thread", appPath.getAbsolutePath(), ex);
-			// Any failure in setup or accept ends the whole process with status 1.
+			// Any other failure in setup or accept ends the whole process with status 1.
 			System.exit(1);
 		}
 	}
@@ -103,11 +105,18 @@ public class GAppEngineControlThread {
 		clientListenerThread = new Thread(() -> listenForClients());
 		clientListenerThread.start();
 	}
-	boolean stop = false;
+	volatile boolean stop = false;
 	
 	public synchronized void stop() {
 		stop = true;
 		clients.stream().forEach(ClientHandler::stop);
+		// accept() does not return on its own, so close the socket to release it and its port
+		if(serverSocket != null) {
+			try {
+				serverSocket.close();
+			} catch(IOException ex) {
+			}
+		}
 	}
 	
 	void notifyClients() {

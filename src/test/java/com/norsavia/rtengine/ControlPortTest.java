@@ -39,6 +39,12 @@ class ControlPortTest {
             writer.flush();
             assertTrue(((AppCallResponse) new ObjectInputStream(socket.getInputStream()).readObject()).isSuccess());
         }
+
+        //stop releases the control port and ends its listener
+        GAppEngineControlThread control = (GAppEngineControlThread) get(engine, "controlThread");
+        control.stop();
+        control.clientListenerThread.join(5000);
+        assertFalse(control.clientListenerThread.isAlive());
     }
 
     @Test

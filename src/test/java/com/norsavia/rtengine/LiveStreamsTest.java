@@ -14,7 +14,10 @@ import com.norsavia.rtengine.livedata.AppLiveData;
 import com.norsavia.rtengine.remote.AppEngineRemoteInterface;
 import com.norsavia.rtengine.remote.RemoteInterfaceFactory;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -73,6 +76,20 @@ class LiveStreamsTest {
     }
 
     @Test
+    void liveDataWriterSendsTheNamesAgainOnNewStreams() throws Exception {
+        AppLiveData writer = new AppLiveData(engine, null, null);
+        for (int i = 0; i < 2; i++) {
+            ByteArrayOutputStream sent = new ByteArrayOutputStream();
+            writer.setIOStream(new ByteArrayInputStream(new byte[] {1}), sent);
+            writer.writeToStream(List.of());
+            AppLiveData reader = new AppLiveData();
+            reader.setIOStream(new ByteArrayInputStream(sent.toByteArray()), new ByteArrayOutputStream());
+            reader.readFromStream();
+            assertTrue(reader.hasStringValue("Counter1.label"));
+        }
+    }
+
+    @Test
     void subscriptionDeliversEachVariableTypeForItsThread() throws Exception {
         String[] names = {"Counter1.count", "Counter1.label", "Counter1.levels", "Counter1.names", "Grid1.values", "Grid1.texts", "Grid1.values[1][0]", "Nope.x"};
         BlockingQueue<ILiveData[]> updates = new LinkedBlockingQueue<>();
@@ -111,8 +128,13 @@ class LiveStreamsTest {
         assertEquals("Main", path.getThreadName());
         assertTrue(path.getExecutionPath().contains("Counter1 -> Grid1"));
 
+        Field field = AppEngineRemoteInterface.class.getDeclaredField("liveExecPathThread");
+        field.setAccessible(true);
+        Thread stream = (Thread) field.get(remote);
         remote.removeAppExecutionPathListener(listener);
         waitFor(() -> !engine.isExecutionPathTrackingEnabled(), 10000);
+        stream.join(10000);
+        assertFalse(stream.isAlive());
     }
 
     @Test

@@ -116,5 +116,7 @@ class RemoteCallsTest {
         assertTrue(assertThrows(Exception.class, () -> remote.remoteFunctionCall("Nope", "add", new Object[] {2.0, 3.0}))
                 .getMessage().contains("No component named Nope"));
         assertThrows(Exception.class, () -> remote.remoteFunctionCall("Counter1", "subtract", new Object[] {2.0, 3.0}));
+        //an argument of a class outside the allowed packages is refused before it is read
+        assertThrows(Exception.class, () -> remote.remoteFunctionCall("Counter1", "fileName", new Object[] {new File("x")}));
     }
 }

@@ -6,6 +6,7 @@ import com.norsavia.design.GAppThread;
 import com.norsavia.design.IGAppThreadCycleListener;
 import com.norsavia.design.IPrecompilable;
 
+import java.io.File;
 import java.util.Map;
 
 /**
@@ -55,5 +56,9 @@ public class TestComponent extends GAppBean implements IGAppThreadCycleListener,
 
     public Double add(Double a, Double b) {
         return a + b;
+    }
+
+    public String fileName(File file) {
+        return file.getName();
     }
 }

@@ -91,6 +91,8 @@ public class AppLiveData implements IAppLiveData {
   public void setIOStream(InputStream inputStream, OutputStream outputStream) {
     this.inputStream = inputStream;
     this.outputStream = outputStream;
+    //a new reader needs the variable names again
+    lastVariableModifiedTime = 0;
   }
 
   public String[] getCompletedThreadNames() {
@@ -393,38 +395,30 @@ public class AppLiveData implements IAppLiveData {
     if ((lastVariableModifiedTime == 0)
         || (appEngine.getAppDataLastModifiedTime() > lastVariableModifiedTime)) {
       lastVariableModifiedTime = appEngine.getAppDataLastModifiedTime();
-      // An empty map writes no section, and the reader then keeps whatever names and values it had
-      // for that kind.
-      if (!doubleVariables.isEmpty()) {
-        StreamUtils.writeByte(outputStream, DOUBLE_VARIABLE_NAMES_ID);
-        StreamUtils.writeInt(outputStream, doubleVariables.size());
-        for (String varName : doubleVariables.keySet()) {
-          StreamUtils.writeString(outputStream, varName, UTF8);
-        }
+      // An empty map writes an empty section, so the reader drops the names and values it had for
+      // that kind.
+      StreamUtils.writeByte(outputStream, DOUBLE_VARIABLE_NAMES_ID);
+      StreamUtils.writeInt(outputStream, doubleVariables.size());
+      for (String varName : doubleVariables.keySet()) {
+        StreamUtils.writeString(outputStream, varName, UTF8);
       }
 
-      if (!doubleArrayVariables.isEmpty()) {
-        StreamUtils.writeByte(outputStream, DOUBLE_ARRAY_VARIABLE_NAMES_ID);
-        StreamUtils.writeInt(outputStream, doubleArrayVariables.size());
-        for (String varName : doubleArrayVariables.keySet()) {
-          StreamUtils.writeString(outputStream, varName, UTF8);
-        }
+      StreamUtils.writeByte(outputStream, DOUBLE_ARRAY_VARIABLE_NAMES_ID);
+      StreamUtils.writeInt(outputStream, doubleArrayVariables.size());
+      for (String varName : doubleArrayVariables.keySet()) {
+        StreamUtils.writeString(outputStream, varName, UTF8);
       }
 
-      if (!stringVariables.isEmpty()) {
-        StreamUtils.writeByte(outputStream, STRING_VARIABLE_NAMES_ID);
-        StreamUtils.writeInt(outputStream, stringVariables.size());
-        for (String varName : stringVariables.keySet()) {
-          StreamUtils.writeString(outputStream, varName, UTF8);
-        }
+      StreamUtils.writeByte(outputStream, STRING_VARIABLE_NAMES_ID);
+      StreamUtils.writeInt(outputStream, stringVariables.size());
+      for (String varName : stringVariables.keySet()) {
+        StreamUtils.writeString(outputStream, varName, UTF8);
       }
 
-      if (!stringArrayVariables.isEmpty()) {
-        StreamUtils.writeByte(outputStream, STRING_ARRAY_VARIABLE_NAMES_ID);
-        StreamUtils.writeInt(outputStream, stringArrayVariables.size());
-        for (String varName : stringArrayVariables.keySet()) {
-          StreamUtils.writeString(outputStream, varName, UTF8);
-        }
+      StreamUtils.writeByte(outputStream, STRING_ARRAY_VARIABLE_NAMES_ID);
+      StreamUtils.writeInt(outputStream, stringArrayVariables.size());
+      for (String varName : stringArrayVariables.keySet()) {
+        StreamUtils.writeString(outputStream, varName, UTF8);
       }
     }
 

@@ -406,8 +406,8 @@ public class AppEngineRemoteInterface implements IAppRemoteInterface, Closeable 
     }
 
     // Live data call and wait
-    Socket liveDataSocket = null;
-    Socket liveExecSocket = null;
+    volatile Socket liveDataSocket = null;
+    volatile Socket liveExecSocket = null;
     private void liveThreadMethod(int callType) {
         int appPort = -1;
 
@@ -433,12 +433,17 @@ public class AppEngineRemoteInterface implements IAppRemoteInterface, Closeable 
                     writer.flush();
                     writer.reset();
 
+                    // A stop that came before the socket was published found nothing to close
                     if (callType == AppCall.STREAM_LIVE_DATA_CALL) {
                         liveDataSocket = clientSocket;
-                        fetchLiveDataStream(clientSocket.getInputStream(), clientSocket.getOutputStream());
+                        if (!stopLiveData) {
+                            fetchLiveDataStream(clientSocket.getInputStream(), clientSocket.getOutputStream());
+                        }
                     } else if (callType == AppCall.STREAM_EXEC_PATH_CALL) {
                         liveExecSocket = clientSocket;
-                        fetchExecPath(clientSocket.getInputStream(), clientSocket.getOutputStream());
+                        if (!stopLiveExecPath) {
+                            fetchExecPath(clientSocket.getInputStream(), clientSocket.getOutputStream());
+                        }
                     }
 
                 } catch (SocketException ex) {

@@ -14,6 +14,7 @@ import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -30,6 +31,8 @@ import org.apache.logging.log4j.Logger;
 public class ClientHandler implements Runnable {
 
     private static final long HEARTBEAT_INTERVAL_MS = 15000L;
+    // A call reads only the engine's own classes and the plain Java values they carry
+    private static final ObjectInputFilter CALL_FILTER = ObjectInputFilter.Config.createFilter("com.norsavia.**;java.lang.*;java.util.*;!*");
 
     GAppEngineControlThread controlThread;
     GAppEngine engine;
@@ -74,6 +77,7 @@ public class ClientHandler implements Runnable {
     public void run() {
         try {
             try (ObjectInputStream reader = new ObjectInputStream(clientSocket.getInputStream())) {
+                reader.setObjectInputFilter(CALL_FILTER);
                 AppCall call = (AppCall) reader.readObject();
                 if (!call.getAppPath().equalsIgnoreCase(engine.getAppPath())) {
                     clientSocket.close();

@@ -245,10 +245,12 @@ public class NetworkLogAppender extends AbstractAppender
 								deadClients.add(cl);
 						}
 						// Dead clients are removed after the loop, because removing during
-						// iteration would throw ConcurrentModificationException.
+						// iteration would throw ConcurrentModificationException. Closing the
+						// writer also closes its socket.
 						for (ClientInfo cl : deadClients)
 						{
 							clients.remove(cl);
+							cl.writer.close();
 						}
 					}
 				}
