@@ -63,7 +63,7 @@ public class EngineTestSupport {
     }
 
     static Object get(Object target, String field) throws Exception {
-        Field f = GAppEngine.class.getDeclaredField(field);
+        Field f = target.getClass().getDeclaredField(field);
         f.setAccessible(true);
         return f.get(target);
     }

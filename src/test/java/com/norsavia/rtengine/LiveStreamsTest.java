@@ -17,7 +17,6 @@ import com.norsavia.rtengine.remote.RemoteInterfaceFactory;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -128,9 +127,7 @@ class LiveStreamsTest {
         assertEquals("Main", path.getThreadName());
         assertTrue(path.getExecutionPath().contains("Counter1 -> Grid1"));
 
-        Field field = AppEngineRemoteInterface.class.getDeclaredField("liveExecPathThread");
-        field.setAccessible(true);
-        Thread stream = (Thread) field.get(remote);
+        Thread stream = (Thread) get(remote, "liveExecPathThread");
         remote.removeAppExecutionPathListener(listener);
         waitFor(() -> !engine.isExecutionPathTrackingEnabled(), 10000);
         stream.join(10000);
