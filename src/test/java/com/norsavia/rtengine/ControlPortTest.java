@@ -18,7 +18,7 @@ import java.net.Socket;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 3, 4 and 11: the control port, shutting the application down, the network log
+ * The control port, shutting the application down, the network log
  */
 class ControlPortTest {
 

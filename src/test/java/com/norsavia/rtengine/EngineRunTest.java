@@ -12,7 +12,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 2: running a design behind the licence check
+ * Running a design behind the licence check
  */
 class EngineRunTest {
 

@@ -8,7 +8,7 @@ import java.io.File;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 1: the engine program refuses a missing or absent app file, then stops at the licence
+ * The engine program refuses a missing or absent app file, then stops at the licence
  */
 class GAppEngineStartTest {
 

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 8, 9, 10 and 13: live data, subscriptions and execution paths of a running engine
+ * Live data, subscriptions and execution paths of a running engine
  */
 class LiveStreamsTest {
 

@@ -13,7 +13,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 5, 6 and 7: refreshing the design, updating variables, remote function calls
+ * Refreshing the design, updating variables, remote function calls
  */
 class RemoteCallsTest {
 

@@ -10,7 +10,7 @@ import java.io.File;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 12: LiveDataSubscriberClient.main passes against an engine running at its app path and
+ * LiveDataSubscriberClient.main passes against an engine running at its app path and
  * fails where no app runs
  */
 class VerificationHarnessTest {

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The rules of the utilities the jobs rest on
+ * The rules of the utilities the engine rests on
  */
 class UtilsTest {
 

@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 14 and the wire rules the streams rest on
+ * StringArrayValue and the wire rules the streams rest on
  */
 class StreamUtilsTest {
 
