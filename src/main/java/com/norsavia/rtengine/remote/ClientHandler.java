@@ -84,35 +84,35 @@ public class ClientHandler implements Runnable {
                     return;
                 }
                 switch (call.getCallType()) {
-                    case 1: {
+                    case AppCall.CHECK_STATUS_CALL: {
                         processCheckStatusCall();
                         break;
                     }
-                    case 2: {
+                    case AppCall.SHUTDOWN_CALL: {
                         processShutdownCall();
                         break;
                     }
-                    case 3: {
+                    case AppCall.RELOAD_DESIGN_CALL: {
                         processReloadDesignCall();
                         break;
                     }
-                    case 4: {
+                    case AppCall.SUBSCRIBE_LIVE_DATA_CALL: {
                         processSubscribeToLiveData();
                         break;
                     }
-                    case 5: {
+                    case AppCall.STREAM_LIVE_DATA_CALL: {
                         processStreamLiveDataCall();
                         break;
                     }
-                    case 6: {
+                    case AppCall.STREAM_EXEC_PATH_CALL: {
                         processStreamExecPathCall();
                         break;
                     }
-                    case 10: {
+                    case AppCall.UPDATE_VARIABLE_VALUES: {
                         processUpdateVariableValuesCall(call);
                         break;
                     }
-                    case 11: {
+                    case AppCall.REMOTE_FUNCTION_CALL: {
                         processRemoteFunctionCall(call);
                         break;
                     }

@@ -285,7 +285,7 @@ public class LiveDataSubscriberClient implements ILiveDataSubscription {
                 // byte, then the subscription payload, then frame batches. Reordering these steps
                 // desyncs the stream.
                 ObjectOutputStream writer = new ObjectOutputStream(sock.getOutputStream());
-                writer.writeObject(new AppCall(this.appPath.getAbsolutePath(), 4));
+                writer.writeObject(new AppCall(this.appPath.getAbsolutePath(), AppCall.SUBSCRIBE_LIVE_DATA_CALL));
                 writer.flush();
                 InputStream in = new java.io.BufferedInputStream(sock.getInputStream());
                 // Buffered, so every write must be flushed before waiting for the server's reply.

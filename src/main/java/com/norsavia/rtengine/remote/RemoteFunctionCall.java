@@ -14,7 +14,7 @@ public class RemoteFunctionCall extends AppCall implements Serializable
 	
 	public RemoteFunctionCall(String appPath, String beanName, String functionName, Object[] arguments)
 	{
-		super(appPath, 11);
+		super(appPath, REMOTE_FUNCTION_CALL);
 		this.beanName = beanName;
 		this.functionName = functionName;
 		this.functionArguments = arguments;

@@ -14,7 +14,7 @@ public class UpdateVariableValuesAppCall extends AppCall implements Serializable
 	 */
 	public UpdateVariableValuesAppCall(String appPath, String[] varNames, byte[] varTypes, Object[] values)
 	{
-		super (appPath, 10);
+		super (appPath, UPDATE_VARIABLE_VALUES);
 		variableNames = varNames;
 		variableValues = values;
 		variableTypes = varTypes;
