@@ -22,6 +22,7 @@ import com.norsavia.memdb.client.GriffinMemDBConnection;
 import com.norsavia.memdb.client.GriffinMemDBConnectionPool;
 import com.norsavia.memdb.client.LicenseInfo;
 import com.norsavia.rtengine.remote.NetworkLogAppender;
+import com.norsavia.utils.DoubleMath;
 import com.norsavia.utils.GriffinLogger;
 import com.norsavia.utils.InvalidArgumentException;
 import com.norsavia.utils.LogInitializer;
@@ -754,10 +755,10 @@ public class GAppEngine implements GAppThreadController, IAppEngine {
                             }
                             
                             if (!Double.isNaN((Double) update.value)) {
-                                numVar.setNumberValue(new Data(System.currentTimeMillis(), (Double) update.value, 0));
+                                numVar.setNumberValue(new Data(System.currentTimeMillis(), (Double) update.value, Data.GOOD));
                             }
                             else {
-                                numVar.setNumberValue(new Data(System.currentTimeMillis(), -99999.0, 2));
+                                numVar.setNumberValue(new Data(System.currentTimeMillis(), DoubleMath.BAD_VALUE, Data.BAD));
                             }
                         }
                         break;
@@ -787,10 +788,10 @@ public class GAppEngine implements GAppThreadController, IAppEngine {
 
                             for (int i = 0; i < value.length; i++) {
                                 if (!Double.isNaN(val[i])) {
-                                    value[i] = new Data(System.currentTimeMillis(), val[i], 0);
+                                    value[i] = new Data(System.currentTimeMillis(), val[i], Data.GOOD);
                                 }
                                 else {
-                                    value[i] = new Data(System.currentTimeMillis(), -99999.0, 2);
+                                    value[i] = new Data(System.currentTimeMillis(), DoubleMath.BAD_VALUE, Data.BAD);
                                 }
                             }
                             

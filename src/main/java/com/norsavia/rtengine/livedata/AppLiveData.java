@@ -366,9 +366,9 @@ public class AppLiveData implements IAppLiveData {
     } else if (hasStringArrayValue(variableName)) {
       return getStringArrayValue(variableName);
     } else {
-      // Unknown names return -99999.0, the same sentinel written on the wire for unreadable
+      // Unknown names return the bad value, the same sentinel written on the wire for unreadable
       // values.
-      return -99999.0;
+      return DoubleMath.BAD_VALUE;
     }
   }
   private long lastVariableModifiedTime = 0;
@@ -428,9 +428,9 @@ public class AppLiveData implements IAppLiveData {
       StreamUtils.writeByte(outputStream, DOUBLE_VARIABLE_VALUES_ID);
       StreamUtils.writeInt(outputStream, doubleVariables.size());
       for (Entry<String, IResolvedNumberVariable> entry : doubleVariables.entrySet()) {
-        // -99999.0 is written when the value can't be read or is bad, so every variable still
+        // The bad value is written when the value can't be read or is bad, so every variable still
         // takes one slot and the positional pairing holds.
-        double val = -99999.0;
+        double val = DoubleMath.BAD_VALUE;
         try {
           val = toLiveDouble(entry.getValue().getNumberValue());
         } catch (Exception ex) {
@@ -457,7 +457,7 @@ public class AppLiveData implements IAppLiveData {
         }
         StreamUtils.writeInt(outputStream, arrVal.length);
         for (int i = 0; i < arrVal.length; i++) {
-          double v = -99999.0;
+          double v = DoubleMath.BAD_VALUE;
           try {
             v = toLiveDouble(arrVal[i]);
           } catch (Exception ex) {
@@ -736,7 +736,7 @@ public class AppLiveData implements IAppLiveData {
    */
   private static double toLiveDouble(Data val) {
     if (val == null || val.isBad()) {
-      return -99999.0;
+      return DoubleMath.BAD_VALUE;
     }
     return val.getDoubleValue();
   }

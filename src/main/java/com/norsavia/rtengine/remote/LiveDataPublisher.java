@@ -4,6 +4,7 @@ import com.norsavia.common.Data;
 import com.norsavia.design.Design;
 import com.norsavia.design.variables.ResolvedVariable;
 import com.norsavia.rtengine.livedata.StreamUtils;
+import com.norsavia.utils.DoubleMath;
 import com.norsavia.utils.GriffinLogger;
 
 import java.io.IOException;
@@ -97,7 +98,7 @@ public class LiveDataPublisher {
         switch(resVar.getVariableType()) {
             case 1: {
                 // DOUBLE: data type id + double value
-                double dblValue = -99999.0;
+                double dblValue = DoubleMath.BAD_VALUE;
                 try {
                     dblValue = resVar.getNumber().getNumberValue().getDoubleValue();
                 } catch (Exception t) { logVarError(resVar, t); }
@@ -130,7 +131,7 @@ public class LiveDataPublisher {
                     if (arr != null) {
                         dblArray = new double[arr.length];
                         for (int i = 0; i < arr.length; i++) {
-                            dblArray[i] = (arr[i] != null) ? arr[i].getDoubleValue() : -99999.0;
+                            dblArray[i] = (arr[i] != null) ? arr[i].getDoubleValue() : DoubleMath.BAD_VALUE;
                         }
                     }
                 } catch (Exception t) { logVarError(resVar, t); }
@@ -179,13 +180,13 @@ public class LiveDataPublisher {
                         dblMatrix = new double[cols][rows];
                         for (int i = 0; i < cols; i++) {
                             // Bound the inner loop by the first row's length so a short or ragged row is never
-                            // overrun; missing cells are padded with -99999.0 to keep the matrix rectangular.
+                            // overrun; missing cells are padded with the bad value to keep the matrix rectangular.
                             int rowLen = (mat[i] != null) ? Math.min(mat[i].length, rows) : 0;
                             for (int j = 0; j < rowLen; j++) {
-                                dblMatrix[i][j] = (mat[i][j] != null) ? mat[i][j].getDoubleValue() : -99999.0;
+                                dblMatrix[i][j] = (mat[i][j] != null) ? mat[i][j].getDoubleValue() : DoubleMath.BAD_VALUE;
                             }
                             for (int j = rowLen; j < rows; j++) {
-                                dblMatrix[i][j] = -99999.0;
+                                dblMatrix[i][j] = DoubleMath.BAD_VALUE;
                             }
                         }
                     }

@@ -1,5 +1,6 @@
 package com.norsavia.rtengine.remote;
 
+import com.norsavia.common.Data;
 import com.norsavia.design.runtime.AppRuntimeInfo;
 import com.norsavia.design.runtime.ILiveDataSubscriber;
 import com.norsavia.design.runtime.ILiveDataSubscription;
@@ -391,7 +392,7 @@ public class LiveDataSubscriberClient implements ILiveDataSubscription {
         for (int i = 0; i < remoteNumVariables; i++) {
 			int variableType = StreamUtils.readByte(in);
 			// The status starts as 2 with a null value. An unknown type byte leaves it that way.
-			liveDataUpdates[i] = new LiveDataUpdate(variables[i], variableType, 2, null);
+			liveDataUpdates[i] = new LiveDataUpdate(variables[i], variableType, Data.BAD, null);
             liveData[i] = liveDataUpdates[i];
 
 			switch (variableType) {
@@ -399,13 +400,13 @@ public class LiveDataSubscriberClient implements ILiveDataSubscription {
 					double dblValue = StreamUtils.readDouble(in);
 					liveDataUpdates[i].value = dblValue;
 					// A double the server sends as bad is still delivered, with status 2.
-					liveDataUpdates[i].status = ( DoubleMath.IsBad(dblValue)? 2 : 0);
+					liveDataUpdates[i].status = ( DoubleMath.IsBad(dblValue)? Data.BAD : Data.GOOD);
 					break;
 				}
 				
 				case 2: { // string
 					liveDataUpdates[i].value = StreamUtils.readString(in, UTF8);
-					liveDataUpdates[i].status = 0;
+					liveDataUpdates[i].status = Data.GOOD;
 					break;
 				}
 				
@@ -416,7 +417,7 @@ public class LiveDataSubscriberClient implements ILiveDataSubscription {
 						dblArray[j] = StreamUtils.readDouble(in);
 					}
 					liveDataUpdates[i].value = dblArray;
-					liveDataUpdates[i].status = 0;
+					liveDataUpdates[i].status = Data.GOOD;
 					break;
 				}
 
@@ -426,7 +427,7 @@ public class LiveDataSubscriberClient implements ILiveDataSubscription {
 						strArray[j] = StreamUtils.readString(in, UTF8);
 					}
 					liveDataUpdates[i].value = strArray;
-					liveDataUpdates[i].status = 0;
+					liveDataUpdates[i].status = Data.GOOD;
 					break;
 				}
 
@@ -447,7 +448,7 @@ public class LiveDataSubscriberClient implements ILiveDataSubscription {
 						}
 					}
 					liveDataUpdates[i].value = dblMatrix;
-					liveDataUpdates[i].status = 0;
+					liveDataUpdates[i].status = Data.GOOD;
 					break;
 				}
 				
@@ -464,7 +465,7 @@ public class LiveDataSubscriberClient implements ILiveDataSubscription {
 						}
 					}
 					liveDataUpdates[i].value = strMatrix;
-					liveDataUpdates[i].status = 0;
+					liveDataUpdates[i].status = Data.GOOD;
 					break;
 				}
 
