@@ -18,6 +18,7 @@ import com.norsavia.design.variables.IResolvedNumberArrayVariable;
 import com.norsavia.design.variables.IResolvedNumberVariable;
 import com.norsavia.design.variables.IResolvedStringArrayVariable;
 import com.norsavia.design.variables.IResolvedStringVariable;
+import com.norsavia.design.variables.ResolvedVariable;
 import com.norsavia.memdb.client.GriffinMemDBConnection;
 import com.norsavia.memdb.client.GriffinMemDBConnectionPool;
 import com.norsavia.memdb.client.LicenseInfo;
@@ -746,7 +747,7 @@ public class GAppEngine implements GAppThreadController, IAppEngine {
         while( (update = variableUpdates.poll()) != null) {
             try {
                 switch (update.variableType) {
-                    case 1: {
+                    case ResolvedVariable.NUMBER: {
                         IResolvedNumberVariable numVar = design.resolveNumberVariable(update.variableName);
 
                         if (numVar != null) {
@@ -763,7 +764,7 @@ public class GAppEngine implements GAppThreadController, IAppEngine {
                         }
                         break;
                     }
-                    case 2: {
+                    case ResolvedVariable.STRING: {
                         IResolvedStringVariable strVar = design.resolveStringVariable(update.variableName);
 
                         if (strVar != null) {
@@ -775,7 +776,7 @@ public class GAppEngine implements GAppThreadController, IAppEngine {
                         }
                         break;
                     }
-                    case 3: {
+                    case ResolvedVariable.NUMBER_ARRAY: {
                         IResolvedNumberArrayVariable numArrVar = design.resolveNumberArrayVariable(update.variableName);
 
                         if (numArrVar != null) {
@@ -799,7 +800,7 @@ public class GAppEngine implements GAppThreadController, IAppEngine {
                         }
                         break;
                     }
-                    case 4: {
+                    case ResolvedVariable.STRING_ARRAY: {
                         IResolvedStringArrayVariable strArrVar = design.resolveStringArrayVariable(update.variableName);
 
                         if (strArrVar != null) {

@@ -7,6 +7,7 @@ import com.norsavia.design.variables.IResolvedNumberArrayVariable;
 import com.norsavia.design.variables.IResolvedNumberVariable;
 import com.norsavia.design.variables.IResolvedStringArrayVariable;
 import com.norsavia.design.variables.IResolvedStringVariable;
+import com.norsavia.design.variables.ResolvedVariable;
 import com.norsavia.rtengine.GAppEngine;
 import com.norsavia.utils.DoubleMath;
 import com.norsavia.utils.GriffinLogger;
@@ -273,13 +274,13 @@ public class AppLiveData implements IAppLiveData {
   public String[] getVariableNames(int variableType)
       throws InvalidArgumentException {
     switch (variableType) {
-      case 1:
+      case ResolvedVariable.NUMBER:
         return doubleValues.keySet().toArray(new String[doubleValues.size()]);
-      case 2:
+      case ResolvedVariable.STRING:
         return stringValues.keySet().toArray(new String[stringValues.size()]);
-      case 3:
+      case ResolvedVariable.NUMBER_ARRAY:
         return doubleArrayValues.keySet().toArray(new String[doubleArrayValues.size()]);
-      case 4:
+      case ResolvedVariable.STRING_ARRAY:
         return stringArrayValues.keySet().toArray(new String[stringArrayValues.size()]);
       default:
         throw new InvalidArgumentException("Unknown variable type");

@@ -5,6 +5,7 @@ import com.norsavia.design.runtime.IAppExecutionPathListener;
 import com.norsavia.design.runtime.IAppRealtimeDataListener;
 import com.norsavia.design.runtime.IAppRemoteInterface;
 import com.norsavia.design.runtime.ThreadExecutionPath;
+import com.norsavia.design.variables.ResolvedVariable;
 import com.norsavia.processmanager.client.ProcessManagerCalls;
 import com.norsavia.processmanager.client.ProcessManagerInterface;
 import com.norsavia.rtengine.livedata.AppLiveData;
@@ -208,7 +209,7 @@ public class AppEngineRemoteInterface implements IAppRemoteInterface, Closeable 
             byte[] varTypes = new byte[varValues.length];
             Double[] dblValues = new Double[varValues.length];
             for (int i = 0; i < varTypes.length; i++) {
-                varTypes[i] = 1; // since we are calling the double primitive method
+                varTypes[i] = ResolvedVariable.NUMBER; // since we are calling the double primitive method
                 dblValues[i] = varValues[i];
             }
             writer.writeObject(new UpdateVariableValuesAppCall(appPath.getAbsolutePath(), varNames, varTypes, dblValues));
@@ -240,9 +241,9 @@ public class AppEngineRemoteInterface implements IAppRemoteInterface, Closeable 
                 Socket clientSocket = new Socket(APP_SERVER_HOST, port);
                 ObjectOutputStream writer = new ObjectOutputStream(clientSocket.getOutputStream())) {
             byte[] varTypes = new byte[varValues.length];
-            // Fill types with '2', the string type identifier
+            // Fill types with the string type identifier
             for (int i = 0; i < varTypes.length; i++) {
-                varTypes[i] = 2; 
+                varTypes[i] = ResolvedVariable.STRING;
             }
             writer.writeObject(new UpdateVariableValuesAppCall(appPath.getAbsolutePath(), varNames, varTypes, varValues));
             writer.flush();

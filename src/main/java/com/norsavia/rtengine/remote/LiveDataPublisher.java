@@ -96,18 +96,18 @@ public class LiveDataPublisher {
         }
 
         switch(resVar.getVariableType()) {
-            case 1: {
+            case ResolvedVariable.NUMBER: {
                 // DOUBLE: data type id + double value
                 double dblValue = DoubleMath.BAD_VALUE;
                 try {
                     dblValue = resVar.getNumber().getNumberValue().getDoubleValue();
                 } catch (Exception t) { logVarError(resVar, t); }
-                StreamUtils.writeByte(this.outputStream, (byte)1);
+                StreamUtils.writeByte(this.outputStream, (byte) ResolvedVariable.NUMBER);
                 StreamUtils.writeDouble(this.outputStream, dblValue);
                 break;
             }
 
-            case 2: {
+            case ResolvedVariable.STRING: {
                 // STRING: data type id + string
                 String strValue = null;
                 try {
@@ -118,12 +118,12 @@ public class LiveDataPublisher {
                     break;
                 }
 
-                StreamUtils.writeByte(this.outputStream, (byte)2);
+                StreamUtils.writeByte(this.outputStream, (byte) ResolvedVariable.STRING);
                 StreamUtils.writeString(this.outputStream, strValue, UTF8);
                 break;
             }
 
-            case 3: {
+            case ResolvedVariable.NUMBER_ARRAY: {
                 // NUMBER ARRAY: data type id + array length + each element as double
                 double[] dblArray = null;
                 try {
@@ -141,7 +141,7 @@ public class LiveDataPublisher {
                     break;
                 }
 
-                StreamUtils.writeByte(this.outputStream, (byte)3);
+                StreamUtils.writeByte(this.outputStream, (byte) ResolvedVariable.NUMBER_ARRAY);
                 StreamUtils.writeInt(this.outputStream, dblArray.length);
                 for (int i = 0; i < dblArray.length; i++) {
                     StreamUtils.writeDouble(this.outputStream, dblArray[i]);
@@ -149,7 +149,7 @@ public class LiveDataPublisher {
                 break;
             }
 
-            case 4: {
+            case ResolvedVariable.STRING_ARRAY: {
                 // STRING ARRAY: data type id + array length + each element as string
                 String[] strArray = null;
                 try {
@@ -161,7 +161,7 @@ public class LiveDataPublisher {
                     break;
                 }
 
-                StreamUtils.writeByte(this.outputStream, (byte)4);
+                StreamUtils.writeByte(this.outputStream, (byte) ResolvedVariable.STRING_ARRAY);
                 StreamUtils.writeInt(this.outputStream, strArray.length);
                 for (int i = 0; i < strArray.length; i++) {
                     StreamUtils.writeString(this.outputStream, (strArray[i] == null) ? "" : strArray[i], UTF8);
@@ -169,7 +169,7 @@ public class LiveDataPublisher {
                 break;
             }
 
-            case 5: {
+            case ResolvedVariable.NUMBER_MATRIX: {
                 // NUMBER MATRIX: data type id + outer length + (if non-empty) inner length + each element as double
                 double[][] dblMatrix = null;
                 try {
@@ -197,7 +197,7 @@ public class LiveDataPublisher {
                     break;
                 }
 
-                StreamUtils.writeByte(this.outputStream, (byte)5);
+                StreamUtils.writeByte(this.outputStream, (byte) ResolvedVariable.NUMBER_MATRIX);
                 StreamUtils.writeInt(this.outputStream, dblMatrix.length);
                 if (dblMatrix.length > 0) {
                     int rows = dblMatrix[0].length;
@@ -211,7 +211,7 @@ public class LiveDataPublisher {
                 break;
             }
 
-            case 6: {
+            case ResolvedVariable.STRING_MATRIX: {
                 // STRING MATRIX: data type id + outer length + (if non-empty) inner length + each element as string
                 String[][] strMatrix = null;
                 try {
@@ -239,7 +239,7 @@ public class LiveDataPublisher {
                     break;
                 }
 
-                StreamUtils.writeByte(this.outputStream, (byte) 6);
+                StreamUtils.writeByte(this.outputStream, (byte) ResolvedVariable.STRING_MATRIX);
                 StreamUtils.writeInt(this.outputStream, strMatrix.length);
                 if (strMatrix.length > 0) {
                     int rows = strMatrix[0].length;

@@ -5,6 +5,7 @@ import com.norsavia.design.runtime.AppRuntimeInfo;
 import com.norsavia.design.runtime.ILiveDataSubscriber;
 import com.norsavia.design.runtime.ILiveDataSubscription;
 import com.norsavia.design.runtime.data.ILiveData;
+import com.norsavia.design.variables.ResolvedVariable;
 import com.norsavia.processmanager.client.ProcessManagerInterface;
 import com.norsavia.rtengine.livedata.StreamUtils;
 import com.norsavia.utils.DoubleMath;
@@ -396,7 +397,7 @@ public class LiveDataSubscriberClient implements ILiveDataSubscription {
             liveData[i] = liveDataUpdates[i];
 
 			switch (variableType) {
-				case 1: { // double
+				case ResolvedVariable.NUMBER: {
 					double dblValue = StreamUtils.readDouble(in);
 					liveDataUpdates[i].value = dblValue;
 					// A double the server sends as bad is still delivered, with status 2.
@@ -404,13 +405,13 @@ public class LiveDataSubscriberClient implements ILiveDataSubscription {
 					break;
 				}
 				
-				case 2: { // string
+				case ResolvedVariable.STRING: {
 					liveDataUpdates[i].value = StreamUtils.readString(in, UTF8);
 					liveDataUpdates[i].status = Data.GOOD;
 					break;
 				}
 				
-				case 3: { // double array
+				case ResolvedVariable.NUMBER_ARRAY: {
 					// Length-prefixed. A length of 0 yields an empty array.
 					double[] dblArray = new double[StreamUtils.readInt(in)];
 					for (int j = 0; j < dblArray.length; j++) {
@@ -421,7 +422,7 @@ public class LiveDataSubscriberClient implements ILiveDataSubscription {
 					break;
 				}
 
-				case 4: { // string array
+				case ResolvedVariable.STRING_ARRAY: {
 					String[] strArray = new String[StreamUtils.readInt(in)];
 					for (int j = 0; j < strArray.length; j++) {
 						strArray[j] = StreamUtils.readString(in, UTF8);
@@ -431,7 +432,7 @@ public class LiveDataSubscriberClient implements ILiveDataSubscription {
 					break;
 				}
 
-				case 5: { // double matrix
+				case ResolvedVariable.NUMBER_MATRIX: {
 					// When numCols is 0 or less, no row count follows on the wire and the value is
 					// an empty matrix.
 					double[][] dblMatrix = new double[0][0];
@@ -452,7 +453,7 @@ public class LiveDataSubscriberClient implements ILiveDataSubscription {
 					break;
 				}
 				
-				case 6: { // string matrix
+				case ResolvedVariable.STRING_MATRIX: {
 					String[][] strMatrix = new String[0][0];
 					int numCols = StreamUtils.readInt(in);
 					if (numCols > 0) {
@@ -516,27 +517,27 @@ public class LiveDataSubscriberClient implements ILiveDataSubscription {
     private void drainVariable(InputStream in) throws IOException {
         int variableType = StreamUtils.readByte(in);
         switch (variableType) {
-            case 1: // double
+            case ResolvedVariable.NUMBER:
                 StreamUtils.readDouble(in);
                 break;
-            case 2: // string
+            case ResolvedVariable.STRING:
                 StreamUtils.readString(in, UTF8);
                 break;
-            case 3: { // double array
+            case ResolvedVariable.NUMBER_ARRAY: {
                 int len = StreamUtils.readInt(in);
                 for (int i = 0; i < len; i++) {
                     StreamUtils.readDouble(in);
                 }
                 break;
             }
-            case 4: { // string array
+            case ResolvedVariable.STRING_ARRAY: {
                 int len = StreamUtils.readInt(in);
                 for (int i = 0; i < len; i++) {
                     StreamUtils.readString(in, UTF8);
                 }
                 break;
             }
-            case 5: { // double matrix
+            case ResolvedVariable.NUMBER_MATRIX: {
                 int cols = StreamUtils.readInt(in);
                 if (cols > 0) {
                     int rows = StreamUtils.readInt(in);
@@ -548,7 +549,7 @@ public class LiveDataSubscriberClient implements ILiveDataSubscription {
                 }
                 break;
             }
-            case 6: { // string matrix
+            case ResolvedVariable.STRING_MATRIX: {
                 int cols = StreamUtils.readInt(in);
                 if (cols > 0) {
                     int rows = StreamUtils.readInt(in);
@@ -619,19 +620,19 @@ public class LiveDataSubscriberClient implements ILiveDataSubscription {
                     }
 					System.out.print(update.getVariableName() + " = ");
 					switch (update.getVariableType()) {
-						case 3: // double array
+						case ResolvedVariable.NUMBER_ARRAY:
 							double[] dblArr = (double[])update.getValue();
 							for (double val : dblArr) {
 								System.out.print(val + " ");
 							}
 							break;
-						case 4: // string array
+						case ResolvedVariable.STRING_ARRAY:
 							String[] strArr = (String[])update.getValue();
 							for (String val : strArr) {
 								System.out.print(val + " ");
 							}
 							break;
-						case 5: // double matrix
+						case ResolvedVariable.NUMBER_MATRIX:
 							double[][] dblMat = (double[][])update.getValue();
 							for (int row = 0; row < dblMat.length; row++) {
 								for (int col = 0; col < dblMat[row].length; col++) {
@@ -640,7 +641,7 @@ public class LiveDataSubscriberClient implements ILiveDataSubscription {
 								System.out.println();
 							}
 							break;
-						case 6: // string matrix
+						case ResolvedVariable.STRING_MATRIX:
 							String[][] strMat = (String[][])update.getValue();
 							for (int row = 0; row < strMat.length; row++) {
 								for (int col = 0; col < strMat[row].length; col++) {
