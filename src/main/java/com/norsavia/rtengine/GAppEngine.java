@@ -380,7 +380,7 @@ public class GAppEngine implements GAppThreadController, IAppEngine {
             design.getGAppThreads().forEach((thread) -> {
                 try {
                     if (thread.getExecutionType() == GAppThread.ThreadExecutionType.EVENT_TRIGGERED) {
-                        thread.newEvent("__EXIT_THREAD__");
+                        thread.newEvent(GAppThread.EXIT_EVENT);
                     }
                 }
                 catch (Exception ex) {

@@ -266,7 +266,7 @@ public class ClientHandler implements Runnable {
                     }
                 }
                 // Signal end of this batch
-                writer.write("END_OF_BATCH");
+                writer.write(AppEngineRemoteInterface.END_OF_BATCH);
                 writer.newLine();
 
                 // Flush data to the client
@@ -274,7 +274,7 @@ public class ClientHandler implements Runnable {
 
                 // Wait for the client to acknowledge receiving the batch
                 String ack = reader.readLine();
-                if (ack == null || !ack.equals("ACK")) {
+                if (ack == null || !ack.equals(AppEngineRemoteInterface.ACK)) {
                     throw new IOException("Unknown response received for ACK");
                 }
                 lastReadTime = readTime;

@@ -265,7 +265,7 @@ public class LiveDataSubscriberClient implements ILiveDataSubscription {
             Socket sock = null;
             try {
                 // Loopback only; the app must run on the same host.
-                sock = new Socket("127.0.0.1", appPort);
+                sock = new Socket(AppEngineRemoteInterface.APP_SERVER_HOST, appPort);
                 // A read that blocks 60 s throws SocketTimeoutException, which is logged and
                 // triggers a reconnect. This includes an app that simply sends nothing for 60 s.
                 sock.setSoTimeout(SOCKET_READ_TIMEOUT_MS);
@@ -343,7 +343,7 @@ public class LiveDataSubscriberClient implements ILiveDataSubscription {
                 readFrame(in);
             }
             // Acknowledge the batch with the ready byte.
-            StreamUtils.writeByte(out, (byte) 0xAA);
+            StreamUtils.writeByte(out, LiveDataPublisher.ACK_DATA);
             // The stream is buffered, so the server would not see the acknowledgement without this
             // flush.
             out.flush();
