@@ -292,7 +292,7 @@ public class AppLiveData implements IAppLiveData {
     if (this.doubleValues.containsKey(variableName)) {
       Double val = doubleValues.get(variableName);
       if (!DoubleMath.IsBad(val)) {
-        return TextUtils.FormatDouble(doubleValues.get(variableName));
+        return TextUtils.FormatDouble(val);
       } else {
         return "BAD";
       }
@@ -301,7 +301,7 @@ public class AppLiveData implements IAppLiveData {
       double[] arrVal = doubleArrayValues.get(variableName);
       for (int i = 0; i < arrVal.length; i++) {
         if (!DoubleMath.IsBad(arrVal[i])) {
-          builder.append(TextUtils.FormatDouble(Double.valueOf(arrVal[i])));
+          builder.append(TextUtils.FormatDouble(arrVal[i]));
         } else {
           builder.append("BAD");
         }
@@ -379,7 +379,7 @@ public class AppLiveData implements IAppLiveData {
    * sections, END_OF_DATA. It then waits for the ack.
    */
   public void writeToStream(Collection<String> completedThreads)
-      throws java.io.IOException {
+      throws IOException {
     //called from the engine side
     Map<String, IResolvedNumberVariable> doubleVariables = appEngine.getDoubleVariables();
     Map<String, IResolvedNumberArrayVariable> doubleArrayVariables = appEngine.getDoubleArrayVariables();
@@ -518,7 +518,7 @@ public class AppLiveData implements IAppLiveData {
    * whole message is read.
    */
   public void readFromStream()
-      throws java.io.IOException {
+      throws IOException {
     //called from the client side
 
     int dataType;

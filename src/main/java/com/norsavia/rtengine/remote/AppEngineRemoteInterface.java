@@ -522,8 +522,7 @@ public class AppEngineRemoteInterface implements IAppRemoteInterface, Closeable 
                 writer.newLine();
                 writer.flush();
                 // Notify the listeners of the execution path details recieved in this batch
-                ThreadExecutionPath[] arr = paths.toArray(new ThreadExecutionPath[paths.size()]);
-                notifyApplicationExecutionPathListeners(arr);
+                notifyApplicationExecutionPathListeners(paths.toArray(new ThreadExecutionPath[paths.size()]));
                 paths.clear();
                 continue;
             }

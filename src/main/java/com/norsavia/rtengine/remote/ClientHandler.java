@@ -239,7 +239,7 @@ public class ClientHandler implements Runnable {
         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out));
         BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 
-        Date lastReadTime = new java.util.Date(0);
+        Date lastReadTime = new Date(0);
         HashSet<String> threadNames = new HashSet<>();
 
         // Notify the engine that an execution path client has connected
@@ -248,8 +248,7 @@ public class ClientHandler implements Runnable {
             while (!stop) {
                 completedThreadsSet.clearSet(threadNames);
                 Date readTime = new Date();
-                ThreadExecutionPath[] paths = engine.getExecutionPaths();
-                for (ThreadExecutionPath path : paths) {
+                for (ThreadExecutionPath path : engine.getExecutionPaths()) {
                     // Only send paths executed since the last read. Note, this may lead to duplicate entries in
                     // the client, but nothing is missed
                     if (!path.getExectionTime().before(lastReadTime)) {
@@ -292,8 +291,7 @@ public class ClientHandler implements Runnable {
         UpdateVariableValuesAppCall updateCall = (UpdateVariableValuesAppCall)call;
         try (ObjectOutputStream writer = new ObjectOutputStream(clientSocket.getOutputStream())) {
             try {
-                int len = updateCall.variableNames.length;
-                for (int i = 0; i < len; i++){
+                for (int i = 0; i < updateCall.variableNames.length; i++){
                     engine.remoteVariableUpdates(updateCall.variableNames[i], updateCall.variableTypes[i], updateCall.variableValues[i]);
                 }
                 writer.writeObject(new AppCallResponse(true));

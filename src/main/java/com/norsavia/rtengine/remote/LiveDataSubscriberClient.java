@@ -183,7 +183,7 @@ public class LiveDataSubscriberClient implements ILiveDataSubscription {
     private ThreadPoolExecutor createCallbackExecutor() {
         // One worker thread, so updates reach the listener in the order they were read from the
         // socket.
-        ThreadPoolExecutor exec = new ThreadPoolExecutor(
+        return new ThreadPoolExecutor(
                 1, 1,
                 0L, TimeUnit.MILLISECONDS,
                 new java.util.concurrent.ArrayBlockingQueue<Runnable>(CALLBACK_QUEUE_CAPACITY),
@@ -193,7 +193,6 @@ public class LiveDataSubscriberClient implements ILiveDataSubscription {
                     return th;
                 },
                 new ThreadPoolExecutor.DiscardOldestPolicy());
-        return exec;
     }
 
     private void runListenerLoop() {
